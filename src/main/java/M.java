@@ -27,7 +27,7 @@ public class M extends Canvas implements Runnable {
     public static Command exitCommand;
     public static Command lastCommand;
     public static Command replayCommand;
-    public static int keyCode;
+    public static volatile int keyCode;
     public static int pressedKey;
     public static int cursorX;
     public static int cursorY;
@@ -133,11 +133,12 @@ public class M extends Canvas implements Runnable {
             drawnext("Continue...");
             M.instance.repaint();
             M.instance.serviceRepaints();
-            // Busy-waits on keyCode, which the key handler sets from the event thread.
+            // Busy-waits on keyCode, which the key handler sets from the event thread, then takes
+            // the key.
             do {
                 x1 = keyCode;
-                keyCode = 0;
             } while (x1 == 0 ? true : false);
+            keyCode = 0;
             FW.CD.removeCommand(flagCommand);
             FW.CD.addCommand(replayCommand);
         }
@@ -425,11 +426,11 @@ public class M extends Canvas implements Runnable {
         replayCommand = new Command("RePlay", Command.SCREEN, 1);
         exitCommand = new Command("Exit", Command.EXIT, 1);
         int key;
-        // Waits for any key on the welcome screen before the first game.
+        // Waits for any key on the welcome screen before the first game, then takes it.
         do {
             key = keyCode;
-            keyCode = 0;
         } while (key == 0 ? true : false);
+        keyCode = 0;
         do {
             init();
             drawpole();
