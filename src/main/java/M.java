@@ -58,10 +58,11 @@ public class M extends Canvas implements Runnable {
     }
 
     /**
-     * Sets the static fields through the instance reference; keyCode is taken and cleared by the
-     * polling loops, and pressedKey is cleared on release.
+     * Sets the static fields through the instance reference under the canvas's lock; keyCode is
+     * taken and cleared by the polling loops under the same lock, and pressedKey is cleared on
+     * release.
      */
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         this.keyCode = keyCode;
         this.pressedKey = keyCode;
     }
@@ -133,12 +134,14 @@ public class M extends Canvas implements Runnable {
             drawnext("Continue...");
             M.instance.repaint();
             M.instance.serviceRepaints();
-            // Busy-waits on keyCode, which the key handler sets from the event thread, then takes
-            // the key.
+            // Busy-waits on keyCode, which the key handler sets from the event thread, taking it
+            // under the canvas's lock so that no key lands between the read and the clear.
             do {
-                x1 = keyCode;
+                synchronized (instance) {
+                    x1 = keyCode;
+                    keyCode = 0;
+                }
             } while (x1 == 0 ? true : false);
-            keyCode = 0;
             FW.CD.removeCommand(flagCommand);
             FW.CD.addCommand(replayCommand);
         }
@@ -426,11 +429,14 @@ public class M extends Canvas implements Runnable {
         replayCommand = new Command("RePlay", Command.SCREEN, 1);
         exitCommand = new Command("Exit", Command.EXIT, 1);
         int key;
-        // Waits for any key on the welcome screen before the first game, then takes it.
+        // Waits for any key on the welcome screen before the first game, taking it under the
+        // canvas's lock.
         do {
-            key = keyCode;
+            synchronized (instance) {
+                key = keyCode;
+                keyCode = 0;
+            }
         } while (key == 0 ? true : false);
-        keyCode = 0;
         do {
             init();
             drawpole();
@@ -440,8 +446,10 @@ public class M extends Canvas implements Runnable {
             boolean part_cond;
             do {
                 drawpole();
-                gameAction = keyCode;
-                keyCode = 0;
+                synchronized (instance) {
+                    gameAction = keyCode;
+                    keyCode = 0;
+                }
                 rawKey = gameAction;
                 // Canvas game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. The cursor is
                 // clamped to 1..100 after moving.
