@@ -455,16 +455,16 @@ public class M extends Canvas implements Runnable {
                 // clamped to 1..100 after moving.
                 gameAction = (rawKey != 0) ? instance.getGameAction(rawKey) : 0;
                 if (gameAction != 0 ? true : false) {
-                    if (gameAction == 1 ? true : false) {
+                    if (gameAction == Canvas.UP ? true : false) {
                         cursorY--;
                     }
-                    if (gameAction == 6 ? true : false) {
+                    if (gameAction == Canvas.DOWN ? true : false) {
                         cursorY++;
                     }
-                    if (gameAction == 2 ? true : false) {
+                    if (gameAction == Canvas.LEFT ? true : false) {
                         cursorX--;
                     }
-                    if (gameAction == 5 ? true : false) {
+                    if (gameAction == Canvas.RIGHT ? true : false) {
                         cursorX++;
                     }
                     if (cursorX < 1 ? true : false) {
@@ -479,7 +479,7 @@ public class M extends Canvas implements Runnable {
                     if (cursorY > 100 ? true : false) {
                         cursorY = 100;
                     }
-                    if (gameAction == 8 ? true : false) {
+                    if (gameAction == Canvas.FIRE ? true : false) {
                         open(cursorX, cursorY);
                         drawpole();
                         screenCol = process();
@@ -489,9 +489,9 @@ public class M extends Canvas implements Runnable {
                 lastCommand = FW.LC;
                 FW.LC = null;
                 // Key codes 42 ('*'), 35 ('#') and 49 ('1'), or the flag command, toggle a flag.
-                part_cond = (rawKey == 42);
-                part_cond |= (rawKey == 35);
-                part_cond |= (rawKey == 49);
+                part_cond = (rawKey == Canvas.KEY_STAR);
+                part_cond |= (rawKey == Canvas.KEY_POUND);
+                part_cond |= (rawKey == Canvas.KEY_NUM1);
                 part_cond |= lastCommand == flagCommand;
                 if (part_cond) {
                     setflag();
