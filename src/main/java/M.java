@@ -97,12 +97,12 @@ public class M extends Canvas implements Runnable {
         for (i = 1; 100 >= i; i++) {
             for (x1 = 1; 100 >= x1; x1++) {
                 boolean found = (board[i - 0][x1 - 0]) == -3;
-                if (found ? true : false) {
+                if (found) {
                     status = 2;
                 }
             }
         }
-        if (status == 1 ? true : false) {
+        if (status == 1) {
             for (i = 1; 100 >= i; i++) {
                 for (x1 = 1; 100 >= x1; x1++) {
                     // A win needs no hidden unflagged mine (-1) and no flag on a safe cell (-4 or
@@ -116,13 +116,13 @@ public class M extends Canvas implements Runnable {
                 }
             }
         }
-        if (status == 1 ? true : false) {
+        if (status == 1) {
             text = new String("You Won!");
         }
-        if (status == 2 ? true : false) {
+        if (status == 2) {
             text = new String("You Lost!");
         }
-        if (status > 0 ? true : false) {
+        if (status > 0) {
             graphics.setColor(240, 180, 0);
             graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
             x = (screenImage.getWidth() - graphics.getFont().stringWidth(text)) / 2;
@@ -141,7 +141,7 @@ public class M extends Canvas implements Runnable {
                     x1 = keyCode;
                     keyCode = 0;
                 }
-            } while (x1 == 0 ? true : false);
+            } while (x1 == 0);
             FW.CD.removeCommand(flagCommand);
             FW.CD.addCommand(replayCommand);
         }
@@ -166,28 +166,28 @@ public class M extends Canvas implements Runnable {
                     // 0..8 use their own image; every flag kind is 11, a revealed mine 12 and a
                     // wrong flag 13. The -1 test must follow the below-9 test, which would
                     // otherwise leave -1 as the index.
-                    if ((board[row - 0][col - 0]) >= 9 ? true : false) {
+                    if ((board[row - 0][col - 0]) >= 9) {
                         tile = 9;
                     }
-                    if ((board[row - 0][col - 0]) < 9 ? true : false) {
+                    if ((board[row - 0][col - 0]) < 9) {
                         tile = board[row - 0][col - 0];
                     }
-                    if ((board[row - 0][col - 0]) == -1 ? true : false) {
+                    if ((board[row - 0][col - 0]) == -1) {
                         tile = 9;
                     }
-                    if (tile == -4 ? true : false) {
+                    if (tile == -4) {
                         tile = -2;
                     }
-                    if (tile == -2 ? true : false) {
+                    if (tile == -2) {
                         tile = 11;
                     }
-                    if (tile == -3 ? true : false) {
+                    if (tile == -3) {
                         tile = 12;
                     }
-                    if (tile < -10 ? true : false) {
+                    if (tile < -10) {
                         tile = 11;
                     }
-                    if (tile == -5 ? true : false) {
+                    if (tile == -5) {
                         tile = 13;
                     }
                 }
@@ -219,18 +219,18 @@ public class M extends Canvas implements Runnable {
                 // position 1..100.
                 cursorX = (RNG.nextInt() & -1 >>> 1) % 100 + 1;
                 cursorY = (RNG.nextInt() & -1 >>> 1) % 100 + 1;
-            } while ((board[cursorX - 0][cursorY - 0]) != 0 ? true : false);
+            } while ((board[cursorX - 0][cursorY - 0]) != 0);
             board[cursorX - 0][cursorY - 0] = -1;
         }
         for (row = 1; 100 >= row; row++) {
             for (col = 1; 100 >= col; col++) {
-                if ((board[row - 0][col - 0]) != -1 ? true : false) {
+                if ((board[row - 0][col - 0]) != -1) {
                     // Safe cells start at 9 and gain 1 per neighbouring mine, so a cell with 3
                     // adjacent mines becomes 12.
                     board[row - 0][col - 0] = 9;
                     for (screenCol = 1; 8 >= screenCol; screenCol++) {
                         boolean found = (board[row + neighborOffsets[screenCol - 1][1 - 1] - 0][col + neighborOffsets[screenCol - 1][2 - 1] - 0]) == -1;
-                        if (found ? true : false) {
+                        if (found) {
                             int new_value = (board[row - 0][col - 0]) + 1;
                             board[row - 0][col - 0] = new_value;
                         }
@@ -278,16 +278,16 @@ public class M extends Canvas implements Runnable {
         // Opening a mine reveals every mine, turns flags on safe empty cells (-4) into wrong-flag
         // marks (-5) and swaps the flag command for replay. Flagged mines (-2) stay flagged.
         boolean found = (board[y - 0][x - 0]) == -1;
-        if (found ? true : false) {
+        if (found) {
             board[y - 0][x - 0] = -3;
             for (i = 1; 100 >= i; i++) {
                 for (c = 1; 100 >= c; c++) {
                     found = (board[i - 0][c - 0]) == -1;
-                    if (found ? true : false) {
+                    if (found) {
                         board[i - 0][c - 0] = -3;
                     }
                     found = (board[i - 0][c - 0]) == -4;
-                    if (found ? true : false) {
+                    if (found) {
                         board[i - 0][c - 0] = -5;
                     }
                 }
@@ -299,7 +299,7 @@ public class M extends Canvas implements Runnable {
             // neighbours; already opened, flagged and border cells match none of these tests, so
             // the recursion stops there.
             found = (board[y - 0][x - 0]) == 9;
-            if (found ? true : false) {
+            if (found) {
                 board[y - 0][x - 0] = 0;
                 for (c = 1; 8 >= c; c++) {
                     open(y + neighborOffsets[c - 1][1 - 1], x + neighborOffsets[c - 1][2 - 1]);
@@ -307,7 +307,7 @@ public class M extends Canvas implements Runnable {
             } else {
                 // A hidden numbered cell opens to its count, for example 12 becomes 3.
                 found = (board[y - 0][x - 0]) > 9;
-                if (found ? true : false) {
+                if (found) {
                     int new_value = (board[y - 0][x - 0]) - 9;
                     board[y - 0][x - 0] = new_value;
                 }
@@ -324,19 +324,19 @@ public class M extends Canvas implements Runnable {
         part_cond |= (board[cursorX - 0][cursorY - 0]) < -10;
         boolean flag = part_cond;
         if (flag) {
-            if ((board[cursorX - 0][cursorY - 0]) == -4 ? true : false) {
+            if ((board[cursorX - 0][cursorY - 0]) == -4) {
                 board[cursorX - 0][cursorY - 0] = 9;
             }
-            if ((board[cursorX - 0][cursorY - 0]) == -2 ? true : false) {
+            if ((board[cursorX - 0][cursorY - 0]) == -2) {
                 board[cursorX - 0][cursorY - 0] = -1;
             }
-            if ((board[cursorX - 0][cursorY - 0]) < -10 ? true : false) {
+            if ((board[cursorX - 0][cursorY - 0]) < -10) {
                 // Restores a flagged numbered cell: 30 + v + 9 with v = -27 gives 12.
                 int new_value = 30 + (board[cursorX - 0][cursorY - 0]) + 9;
                 board[cursorX - 0][cursorY - 0] = new_value;
             }
         } else {
-            if ((board[cursorX - 0][cursorY - 0]) > 9 ? true : false) {
+            if ((board[cursorX - 0][cursorY - 0]) > 9) {
                 // Flags a hidden numbered cell 9 + n as -(30 - n), so n from 1 to 8 maps to
                 // -29..-22, always below -10; for n = 3, 12 becomes -27.
                 int new_value = -(30 - ((board[cursorX - 0][cursorY - 0]) - 9));
@@ -344,10 +344,10 @@ public class M extends Canvas implements Runnable {
             }
             // The checks run in sequence on the updated value, so the -1 and 9 cases must stay
             // exclusive of the value produced just above.
-            if ((board[cursorX - 0][cursorY - 0]) == -1 ? true : false) {
+            if ((board[cursorX - 0][cursorY - 0]) == -1) {
                 board[cursorX - 0][cursorY - 0] = -2;
             }
-            if ((board[cursorX - 0][cursorY - 0]) == 9 ? true : false) {
+            if ((board[cursorX - 0][cursorY - 0]) == 9) {
                 board[cursorX - 0][cursorY - 0] = -4;
             }
         }
@@ -436,7 +436,7 @@ public class M extends Canvas implements Runnable {
                 key = keyCode;
                 keyCode = 0;
             }
-        } while (key == 0 ? true : false);
+        } while (key == 0);
         do {
             init();
             drawpole();
@@ -454,32 +454,32 @@ public class M extends Canvas implements Runnable {
                 // Canvas game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. The cursor is
                 // clamped to 1..100 after moving.
                 gameAction = (rawKey != 0) ? instance.getGameAction(rawKey) : 0;
-                if (gameAction != 0 ? true : false) {
-                    if (gameAction == Canvas.UP ? true : false) {
+                if (gameAction != 0) {
+                    if (gameAction == Canvas.UP) {
                         cursorY--;
                     }
-                    if (gameAction == Canvas.DOWN ? true : false) {
+                    if (gameAction == Canvas.DOWN) {
                         cursorY++;
                     }
-                    if (gameAction == Canvas.LEFT ? true : false) {
+                    if (gameAction == Canvas.LEFT) {
                         cursorX--;
                     }
-                    if (gameAction == Canvas.RIGHT ? true : false) {
+                    if (gameAction == Canvas.RIGHT) {
                         cursorX++;
                     }
-                    if (cursorX < 1 ? true : false) {
+                    if (cursorX < 1) {
                         cursorX = 1;
                     }
-                    if (cursorY < 1 ? true : false) {
+                    if (cursorY < 1) {
                         cursorY = 1;
                     }
-                    if (cursorX > 100 ? true : false) {
+                    if (cursorX > 100) {
                         cursorX = 100;
                     }
-                    if (cursorY > 100 ? true : false) {
+                    if (cursorY > 100) {
                         cursorY = 100;
                     }
-                    if (gameAction == Canvas.FIRE ? true : false) {
+                    if (gameAction == Canvas.FIRE) {
                         open(cursorX, cursorY);
                         drawpole();
                         screenCol = process();
@@ -503,7 +503,7 @@ public class M extends Canvas implements Runnable {
                 part_cond = lastCommand == exitCommand;
                 part_cond |= lastCommand == replayCommand;
             } while (!part_cond);
-        } while (lastCommand != exitCommand ? true : false);
+        } while (lastCommand != exitCommand);
         FW.fw.destroyApp(true);
     }
 }
